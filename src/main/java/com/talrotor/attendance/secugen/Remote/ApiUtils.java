@@ -38,7 +38,7 @@ public class ApiUtils {
         URI updates = URI.create(Constant.urlCheckUpdates);
         String root = System.getProperty(SERVICE_URL_PROPERTY, updates.getScheme() + "://" + updates.getAuthority() + "/");
         String path = updates.getPath();
-        String baseUrl = root.replaceAll("/*$", "/") + path.substring(1, path.lastIndexOf('/') + 1);
+        String baseUrl = root.replaceAll("/+$", "") + "/" + path.substring(1, path.lastIndexOf('/') + 1);
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .callbackExecutor(MAIN_THREAD)
