@@ -1,0 +1,14 @@
+// Stand-in for MPAndroidChart 2.x (com.github.mikephil.charting), not served in that version:
+// writes a value as a percentage.
+package com.github.mikephil.charting.formatter;
+
+import java.text.DecimalFormat;
+
+public class PercentFormatter {
+    private final DecimalFormat format = new DecimalFormat("0.0");
+
+    /** 60f gives "60.0 %". */
+    public String getFormattedValue(float value) {
+        return format.format(value) + " %";
+    }
+}
