@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 
+import com.talrotor.attendance.secugen.Later;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,39 +40,6 @@ public class TMF20DriverTest {
         SimulatedReader.reset();
         SimulatedReader.attach(context, true);
         driver = new TMF20Driver(context);
-    }
-
-    /** Runs action on another thread after delayMs, while the capture under test waits. */
-    private static void later(final long delayMs, final Runnable action) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(delayMs);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                action.run();
-            }
-        }).start();
-    }
-
-    private static Runnable place(final int finger) {
-        return new Runnable() {
-            @Override
-            public void run() {
-                SimulatedReader.placeFinger(finger);
-            }
-        };
-    }
-
-    private Runnable cancel() {
-        return new Runnable() {
-            @Override
-            public void run() {
-                driver.tmfCancelCapture();
-            }
-        };
     }
 
     @Test
@@ -122,17 +91,17 @@ public class TMF20DriverTest {
 
         // the loop forms need a blank sensor first, then the finger
         SimulatedReader.liftFinger();
-        later(500, place(2));
+        Later.run(500, () -> SimulatedReader.placeFinger(2));
         assertEquals(0, driver.tmfCaptureFingerprintwithThreshold(image, width, height, 5000, 0, 30, null));
         SimulatedReader.liftFinger();
-        later(500, place(2));
+        Later.run(500, () -> SimulatedReader.placeFinger(2));
         assertEquals(0, driver.tmfCaptureFingerprint_bak(image, width, height, 5000, 0, null));
         SimulatedReader.liftFinger();
-        later(500, place(2));
+        Later.run(500, () -> SimulatedReader.placeFinger(2));
         assertEquals(0, driver.nprCaptureFingerprint(image, width, height, 5000, 30));
         // a threshold the reader refuses (200) is compared on the host
         SimulatedReader.liftFinger();
-        later(500, place(3));
+        Later.run(500, () -> SimulatedReader.placeFinger(3));
         assertEquals(0, driver.tmfGetImageWithThresholdEmbedded(image, width, height, 5000, 200, null));
         assertEquals(0, driver.tmfGetImageWithThresholdEmbedded(image, width, height, 5000, 20, null));
     }
@@ -149,9 +118,9 @@ public class TMF20DriverTest {
         assertEquals(41, driver.tmfCaptureFingerprint(image, width, height, 300, 0, null));
         assertEquals(41, driver.tmfCaptureFingerprintwithThreshold(image, width, height, 300, 0, 1, null));
         // 38: cancelled while waiting
-        later(500, cancel());
+        Later.run(500, driver::tmfCancelCapture);
         assertEquals(38, driver.tmfCaptureFingerprint(image, width, height, 5000, 0, null));
-        later(500, cancel());
+        Later.run(500, driver::tmfCancelCapture);
         assertEquals(38, driver.tmfCaptureFingerprintwithThreshold(image, width, height, 5000, 0, 1, null));
         // 39: the reader is in L1 mode
         assertEquals(0, driver.tmfSetDeviceMode(1));

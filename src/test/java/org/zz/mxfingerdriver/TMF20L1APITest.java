@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.mx.garvarel.api.vc.MxVirtualComL1Api;
+import com.talrotor.attendance.secugen.Later;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,17 +80,7 @@ public class TMF20L1APITest {
         assertEquals(31, api.captureExtractSignEncrypt((byte) 0, new PidOptions(0, 5000), rdsInfo, pid, pidLength));
         SimulatedReader.liftFinger();
         assertEquals(41, api.captureExtractSignEncrypt((byte) 0, new PidOptions(1, 300), rdsInfo, pid, pidLength));
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                api.cancelCapture();
-            }
-        }).start();
+        Later.run(500, api::cancelCapture);
         assertEquals(38, api.captureExtractSignEncrypt((byte) 0, new PidOptions(1, 5000), rdsInfo, pid, pidLength));
         // the cancel sent to the reader after the 38 was answered
         assertEquals(0, api.cancelCapture());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.talrotor.attendance.secugen.Later;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,17 +69,7 @@ public class SecugenHelperTest {
     @Test
     public void captureFailsWhenStoppedOrClosed() {
         assertEquals("success", helper.getDeviceInfo());
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                helper.stopCaptureFingerPrint();
-            }
-        }).start();
+        Later.run(500, helper::stopCaptureFingerPrint);
         assertNull(helper.captureFingerPrint());
         SimulatedReader.placeFinger(1);
         helper.unregisterObject();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.talrotor.attendance.secugen.Later;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,34 +60,12 @@ public class TatvikHelperTest {
     }
 
     @Test
-    public void captureWaitsForTheFingerAndCanBeCancelled() throws Exception {
-        Thread placing = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                SimulatedReader.placeFinger(3);
-            }
-        });
-        placing.start();
+    public void captureWaitsForTheFingerAndCanBeCancelled() {
+        Later.run(500, () -> SimulatedReader.placeFinger(3));
         assertTrue(helper.captureFingerPrint());
 
         SimulatedReader.liftFinger();
-        Thread cancelling = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                helper.tatvikDevice.cancelCapture();
-            }
-        });
-        cancelling.start();
+        Later.run(500, helper.tatvikDevice::cancelCapture);
         assertFalse(helper.captureFingerPrint());
         assertEquals(38, helper.finger1.getStatusCode());
     }
