@@ -313,7 +313,10 @@ public class AttendanceService {
         return gson.toJson(rows);
     }
 
-    /** "dd-MMM-yyyy~code": that month's days up to today; "" for an unknown employee. */
+    /**
+     * "dd-MMM-yyyy~code": that month's days up to today; "" for an unknown employee or a month
+     * that holds none of their punches or leave.
+     */
     private String monthlyReport(String value) {
         String[] fields = value.split("~");
         Employee employee = fields.length < 2 ? null : employee(fields[1]);
@@ -324,6 +327,7 @@ public class AttendanceService {
         List<Map<String, String>> rows = new ArrayList<>();
         LocalDate last = month.withDayOfMonth(month.lengthOfMonth());
         LocalDate today = LocalDate.now();
+        boolean any = false;
         for (LocalDate day = month.withDayOfMonth(1); !day.isAfter(last) && !day.isAfter(today); day = day.plusDays(1)) {
             List<LocalTime> punches = employee.punches.getOrDefault(day, List.of());
             LeaveType leave = employee.leave.get(day);
@@ -337,7 +341,8 @@ public class AttendanceService {
             row.put("AttendanceTypeForLeave", leave == null ? "" : leave.name);
             row.put("ApproveAttendance", leave == null ? "" : "Approved");
             rows.add(row);
+            any |= !punches.isEmpty() || leave != null;
         }
-        return gson.toJson(rows);
+        return any ? gson.toJson(rows) : "";
     }
 }

@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import standin.AttendanceService;
@@ -123,5 +130,33 @@ public abstract class AppTest {
         home.findViewById(R.id.mark_attendance).performClick();
         idleFor(2000);
         return next(home, AttendanceSectionActivity.class);
+    }
+
+    /** Records a punch now for the employee, through the app's own client. */
+    protected void punch(String code) throws IOException {
+        ApiUtils.getApiService().saveAttendanceOnServer(base64(code + "~1~1~01-jan-1900~01-jan-1900~0")).execute().body().close();
+    }
+
+    /** Records today's Casual Leave for the employee, confirmed by employee 2006. */
+    protected void leaveToday(String code) throws IOException {
+        String today = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(new Date());
+        ApiUtils.getApiService().saveLeaveOnServer(base64(code + "~1~1~" + today + "~" + today + "~2006")).execute().body().close();
+    }
+
+    private static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
+    }
+
+    /** Lays the list out tall enough for every row and gives row i. */
+    protected static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 20000);
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The text of a view in a row, "-" while it is hidden. */
+    protected static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
     }
 }
