@@ -10,11 +10,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrotor.attendance.secugen.Remote.ApiUtils;
+import com.talrotor.attendance.secugen.Util.CommonUtils;
+import com.talrotor.attendance.secugen.Util.SecugenHelper;
 import com.talrotor.attendance.secugen.Util.SessionManager;
+import com.talrotor.attendance.secugen.Util.TatvikHelper;
 import com.talrotor.attendance.secugen.ui.AttendanceSectionActivity;
 import com.talrotor.attendance.secugen.ui.LoggedInActivity;
 import com.talrotor.attendance.secugen.ui.LoginActivity;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -123,5 +128,29 @@ public abstract class AppTest {
         home.findViewById(R.id.mark_attendance).performClick();
         idleFor(2000);
         return next(home, AttendanceSectionActivity.class);
+    }
+
+    /** Stores the finger's template, captured by the make's helper, for the employee through the app's client. */
+    protected void enrol(String make, String employeeCode, int finger) throws IOException {
+        SimulatedReader.placeFinger(finger);
+        byte[] template;
+        if (make.equals("secugen")) {
+            SecugenHelper helper = SecugenHelper.NewInstance(app);
+            helper.getDeviceInfo();
+            template = helper.captureFingerPrint();
+            helper.unregisterObject();
+        } else {
+            TatvikHelper helper = TatvikHelper.NewInstance(app);
+            helper.captureFingerPrint();
+            template = helper.finger1.getFmrBytes();
+            helper.unregisterObject();
+        }
+        SimulatedReader.liftFinger();
+        ApiUtils.getApiService().saveFingerPrintOnServer(employeeCode + "~" + Base64.encodeToString(template, Base64.NO_WRAP)).execute();
+    }
+
+    /** The service's counts of today, as the attendance section reads them. */
+    protected String todayCounts() throws IOException {
+        return CommonUtils.parseStandardString(ApiUtils.getApiService().getGraphData("1001").execute().body().string());
     }
 }
