@@ -100,6 +100,13 @@ public abstract class AppTest {
         return message == null ? null : message.getText().toString();
     }
 
+    /** The text of the snackbar shown on the activity's screen, or null. */
+    protected String snackbarText(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
     protected LoginActivity typeLogin(String userCode, String password) {
         LoginActivity login = start(LoginActivity.class);
         ((EditText) login.findViewById(R.id.id_code)).setText(userCode);

@@ -26,4 +26,10 @@ public class LoginActivityTest extends AppTest {
         typeLogin("school01", "wrong");
         waitUntil(() -> "Invalid Login Credentials".equals(alertMessage()));
     }
+
+    @Test
+    public void savedLoginIsVerifiedAgainOnTheNextStart() {
+        logIn();
+        next(start(LoginActivity.class), LoggedInActivity.class);
+    }
 }
