@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the fingerprint reader hardware that both reader makes talk to: one simulated USB
+ * device (named /dev/bus/usb/001/002) with a 500 dpi sensor. It answers only while its UsbDevice is
+ * in the caller's UsbManager list. Its images show the finger that lies on the sensor, drawn from
+ * the finger's number (ridges around a core, bent by that finger's minutiae); each placement lies a
+ * few pixels elsewhere and each image has its own sensor noise. It keeps its mode, lamp, files, data
+ * locations and RSA keys in memory. SimulatedReader is its control panel.
+ */
 package standin;
 
 import android.content.BroadcastReceiver;
@@ -18,14 +26,6 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/**
- * Stand-in for the fingerprint reader hardware that both reader makes talk to: one simulated USB
- * device (named /dev/bus/usb/001/002) with a 500 dpi sensor. It answers only while its UsbDevice is
- * in the caller's UsbManager list. Its images show the finger that lies on the sensor, drawn from
- * the finger's number (ridges around a core, bent by that finger's minutiae); each placement lies a
- * few pixels elsewhere and each image has its own sensor noise. It keeps its mode, lamp, files, data
- * locations and RSA keys in memory. SimulatedReader is its control panel.
- */
 public class ReaderDevice {
     public static final String NAME = "/dev/bus/usb/001/002";
     public static final int DPI = 500;

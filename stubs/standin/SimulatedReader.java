@@ -1,3 +1,8 @@
+/*
+ * Stand-in control panel of the simulated fingerprint reader (ReaderDevice) that both reader makes
+ * use: the start and the tests plug it in and out of Android's UsbManager (through Robolectric's
+ * shadow), lay a finger on it by number or lift it, and set its serial number.
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +16,6 @@ import android.hardware.usb.UsbManager;
 
 import org.zz.protocol.MXCommand;
 
-/**
- * Stand-in control panel of the simulated fingerprint reader (ReaderDevice) that both reader makes
- * use: the start and the tests plug it in and out of Android's UsbManager (through Robolectric's
- * shadow), lay a finger on it by number or lift it, and set its serial number.
- */
 public class SimulatedReader {
 
     private static UsbManager usbManager(Context context) {

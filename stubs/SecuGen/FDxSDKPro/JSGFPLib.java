@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the SecuGen SDK's library class, on the simulated reader (standin.ReaderDevice):
+ * 260x300 images at 500 dpi, ISO 19794-2 templates and matching through SourceAFIS. Codes: 0, 1
+ * device not open, 3 no USB permission, 4 capture timed out, 5 capture cancelled, 6 no usable
+ * finger, 55 no reader attached.
+ */
 package SecuGen.FDxSDKPro;
 
 import android.hardware.usb.UsbDevice;
@@ -14,12 +20,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.ReaderDevice;
 
-/**
- * Stand-in for the SecuGen SDK's library class, on the simulated reader (standin.ReaderDevice):
- * 260x300 images at 500 dpi, ISO 19794-2 templates and matching through SourceAFIS. Codes: 0, 1
- * device not open, 3 no USB permission, 4 capture timed out, 5 capture cancelled, 6 no usable
- * finger, 55 no reader attached.
- */
 public class JSGFPLib {
     public static final int IMAGE_WIDTH = 260, IMAGE_HEIGHT = 300;
     public static final int MAX_TEMPLATE_SIZE = 2048;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the reader vendor's template extractor for 256x330 images at 500 dpi: SourceAFIS
+ * finds the minutiae and writes the ISO 19794-2:2005 record; byte 26, the finger quality, is the
+ * ridge contrast of the image's finger blocks (0-100).
+ */
 package com.fingerprint;
 
 import com.machinezoo.fingerprintio.TemplateFormat;
@@ -8,11 +13,6 @@ import com.machinezoo.sourceafis.FingerprintTemplate;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for the reader vendor's template extractor for 256x330 images at 500 dpi: SourceAFIS
- * finds the minutiae and writes the ISO 19794-2:2005 record; byte 26, the finger quality, is the
- * ridge contrast of the image's finger blocks (0-100).
- */
 public class ISOANSI4INDIA256x330 {
     private static final int WIDTH = 256, HEIGHT = 330, BLOCK = 8;
     /** Fewer minutiae than this is no usable finger. */

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Tatvik SDK's reader API, built over the reader driver TMF20Driver: identity from
+ * the driver's identity calls, capture through its L0 capture and an ISO 19794-2 template (FMR) of
+ * the image, matching by the SourceAFIS score against its threshold.
+ */
 package org.tatvik.fp;
 
 import android.content.Context;
@@ -11,11 +16,6 @@ import org.zz.mxfingerdriver.TMF20Driver;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for the Tatvik SDK's reader API, built over the reader driver TMF20Driver: identity from
- * the driver's identity calls, capture through its L0 capture and an ISO 19794-2 template (FMR) of
- * the image, matching by the SourceAFIS score against its threshold.
- */
 public class TMF20API {
     /** SourceAFIS's usual score threshold for the same finger. */
     private static final double MATCH_THRESHOLD = 40;

@@ -1,9 +1,9 @@
+/* Stand-in for the reader driver's host-side digest: SHA-256 through java.security. */
 package org.zz.cipher;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-/** Stand-in for the reader driver's host-side digest: SHA-256 through java.security. */
 public class Digest {
 
     public static byte[] JAVADigest(byte[] data) {

@@ -1,3 +1,4 @@
+/* Stand-in for the reader driver's host-side cipher: AES-GCM (128-bit tag) through bouncycastle. */
 package org.zz.cipher;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
@@ -9,7 +10,6 @@ import org.bouncycastle.crypto.params.KeyParameter;
 
 import java.util.Arrays;
 
-/** Stand-in for the reader driver's host-side cipher: AES-GCM (128-bit tag) through bouncycastle. */
 public class Encrypt {
 
     /** Encrypts (tag appended) or decrypts and checks the tag of data under key, iv and aad. */

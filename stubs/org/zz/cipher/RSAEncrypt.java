@@ -1,3 +1,4 @@
+/* Stand-in for the reader driver's host-side RSA: encryption under an X.509 public key. */
 package org.zz.cipher;
 
 import java.io.ByteArrayInputStream;
@@ -12,7 +13,6 @@ import java.util.Base64;
 
 import javax.crypto.Cipher;
 
-/** Stand-in for the reader driver's host-side RSA: encryption under an X.509 public key. */
 public class RSAEncrypt {
 
     /**

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the reader driver's native image library: measures of 8-bit grey images (dark
+ * ridges on a light sensor) that the capture loops decide by. A block of 8x8 pixels shows ridges
+ * when its grey levels spread (standard deviation) by RIDGE_SPREAD or more.
+ */
 package org.zz.jni;
 
 import com.machinezoo.sourceafis.FingerprintCompatibility;
@@ -5,11 +10,6 @@ import com.machinezoo.sourceafis.FingerprintMatcher;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for the reader driver's native image library: measures of 8-bit grey images (dark
- * ridges on a light sensor) that the capture loops decide by. A block of 8x8 pixels shows ridges
- * when its grey levels spread (standard deviation) by RIDGE_SPREAD or more.
- */
 public class MXImageProcess {
     private static final int BLOCK = 8;
     private static final int RIDGE_SPREAD = 20;

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the reader's L1 packet transport and the reader's L1 answers, on the simulated
+ * reader (standin.ReaderDevice). A sent packet is answered by the next receive. Receives return 0,
+ * 38 when cancelled or 41 on timeout; the reader's status byte is 0 or 1 (refused), or 30 when the
+ * L1 capture finds no usable finger. An L1 capture (PID options then RD service info) answers with
+ * the PID block: the session key sealed with the reader's product key (256 bytes), the 12-byte IV,
+ * the AES-GCM encrypted ISO templates (the request as AAD), and the product key's SHA256withRSA
+ * signature of all that (256 bytes).
+ */
 package org.zz.mxfingerdriver;
 
 import android.content.BroadcastReceiver;
@@ -23,15 +32,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderDevice;
 
-/**
- * Stand-in for the reader's L1 packet transport and the reader's L1 answers, on the simulated
- * reader (standin.ReaderDevice). A sent packet is answered by the next receive. Receives return 0,
- * 38 when cancelled or 41 on timeout; the reader's status byte is 0 or 1 (refused), or 30 when the
- * L1 capture finds no usable finger. An L1 capture (PID options then RD service info) answers with
- * the PID block: the session key sealed with the reader's product key (256 bytes), the 12-byte IV,
- * the AES-GCM encrypted ISO templates (the request as AAD), and the product key's SHA256withRSA
- * signature of all that (256 bytes).
- */
 public class MXVirtualComProtocol {
     private final Context m_context;
     private final AtomicBoolean m_cancel = new AtomicBoolean();

@@ -1,8 +1,8 @@
+/* Stand-in for the L1 capture options: how many fingers and the timeout in ms, and their bytes. */
 package org.zz.mxfingerdriver;
 
 import java.nio.ByteBuffer;
 
-/** Stand-in for the L1 capture options: how many fingers and the timeout in ms, and their bytes. */
 public class PidOptions {
     private final int fCount;
     private final int timeout;

@@ -1,8 +1,8 @@
+/* Stand-in for the registered-device service information sent with an L1 capture. */
 package org.zz.mxfingerdriver;
 
 import java.nio.charset.StandardCharsets;
 
-/** Stand-in for the registered-device service information sent with an L1 capture. */
 public class RdsInfo {
     private final String rdsId;
     private final String rdsVer;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the reader's USB driver and the reader's answers to it, on the simulated reader
+ * (standin.ReaderDevice). Images are 200x280 at 500 dpi. Codes: 0 success, 1 the reader refused
+ * the command (bad argument, no such key, cipher failure), 2 no reader in the UsbManager list, 3 no
+ * USB permission, 30 no usable finger for a template, 38 cancelled, 41 timeout.
+ */
 package org.zz.mxfingerdriver;
 
 import android.content.BroadcastReceiver;
@@ -24,12 +30,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderDevice;
 
-/**
- * Stand-in for the reader's USB driver and the reader's answers to it, on the simulated reader
- * (standin.ReaderDevice). Images are 200x280 at 500 dpi. Codes: 0 success, 1 the reader refused
- * the command (bad argument, no such key, cipher failure), 2 no reader in the UsbManager list, 3 no
- * USB permission, 30 no usable finger for a template, 38 cancelled, 41 timeout.
- */
 public class SM91Driver {
     static final int WIDTH = 200, HEIGHT = 280;
     private static final int FAIL = 1;

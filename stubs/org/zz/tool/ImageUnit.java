@@ -1,8 +1,8 @@
+/* Stand-in for the reader driver's image helpers: 8-bit grey images to Bitmaps. */
 package org.zz.tool;
 
 import android.graphics.Bitmap;
 
-/** Stand-in for the reader driver's image helpers: 8-bit grey images to Bitmaps. */
 public class ImageUnit {
 
     public static Bitmap Raw2Bimap(byte[] rawData, int width, int height) {

@@ -1,9 +1,12 @@
+/*
+ * Stand-in for the reader driver's log: while LOG_MSG is on, messages go to logcat and the
+ * handler.
+ */
 package org.zz.tool;
 
 import android.os.Handler;
 import android.util.Log;
 
-/** Stand-in for the reader driver's log: while LOG_MSG is on, messages go to logcat and the handler. */
 public class LogUnit {
     public static boolean LOG_MSG = false;
     private static Handler handler;
