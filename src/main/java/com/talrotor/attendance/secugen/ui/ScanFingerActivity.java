@@ -90,7 +90,8 @@ public class ScanFingerActivity extends BaseActivity implements OnItemClickListe
                     sessionManager.saveEmployeeData(employeeScanPojoList);
                     scanFingerAdapter.update(employeeScanPojoList);
                     // update() drops the filter; the search still typed applies again.
-                    scanFingerAdapter.getFilter().filter(search.getText());
+                    if (search.length() > 0)
+                        scanFingerAdapter.getFilter().filter(search.getText());
                 } catch (Exception exception) {
                     hud.dismiss();
                     CommonUtils.showAlertWithMessage(mActivity, exception.getMessage());

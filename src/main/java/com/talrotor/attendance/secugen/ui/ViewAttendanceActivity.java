@@ -84,7 +84,9 @@ public class ViewAttendanceActivity extends BaseActivity implements OnItemClickL
                         throw new Exception("No Information Exists");
                     }
                     viewAttendanceAdapter.update(employeePojoList);
-                    viewAttendanceAdapter.getFilter().filter(search.getText());
+                    // update() drops the filter; a search typed meanwhile applies again.
+                    if (search.length() > 0)
+                        viewAttendanceAdapter.getFilter().filter(search.getText());
                 } catch (Exception exception) {
                     hud.dismiss();
                     CommonUtils.showAlertWithMessage(mActivity, exception.getMessage());

@@ -56,9 +56,6 @@ public class ViewAttendanceActivityTest extends AppTest {
         ViewAttendanceActivity daily = next(section, ViewAttendanceActivity.class);
         RecyclerView list = daily.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() == 6);
-        // lets the filter that the loading ran publish first
-        long settled = System.currentTimeMillis() + 300;
-        waitUntil(() -> System.currentTimeMillis() > settled);
 
         EditText search = daily.findViewById(R.id.search);
         search.setText("SINGH");
