@@ -87,8 +87,21 @@ public class PieChart extends View {
         boolean outside = set.getXValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE
                 || set.getYValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE;
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        // room for the texts beside the pie when they go outside
-        float radius = Math.min(cx, cy) * (outside ? 0.65f : 0.95f);
+        float textSize = data.getValueTextSize() * density;
+        paint.setTextSize(textSize);
+        List<String> labels = data.getLabels();
+        float radius = Math.min(cx, cy) * 0.95f;
+        if (outside) {
+            // a smaller pie leaves room for the widest text beside it and two lines above and below
+            float widest = 0;
+            for (int i = 0; i < entries.size(); i++) {
+                float value = entries.get(i).getVal();
+                widest = Math.max(widest, paint.measureText(i < labels.size() ? labels.get(i) : ""));
+                widest = Math.max(widest, paint.measureText(data.format(usePercentValues ? value / sum * 100f : value)));
+            }
+            float margin = 4 * density;
+            radius = Math.min(cx - widest - margin, cy - 2.5f * textSize - margin) / 1.1f;
+        }
         RectF oval = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
         int[] colors = set.getColors();
         float start = -90f;
@@ -103,10 +116,7 @@ public class PieChart extends View {
         paint.setColor(Color.WHITE);
         canvas.drawCircle(cx, cy, radius * holeRadius / 100f, paint);
 
-        float textSize = data.getValueTextSize() * density;
-        paint.setTextSize(textSize);
         paint.setColor(data.getValueTextColor());
-        List<String> labels = data.getLabels();
         start = -90f;
         for (int i = 0; i < entries.size(); i++) {
             float value = entries.get(i).getVal();

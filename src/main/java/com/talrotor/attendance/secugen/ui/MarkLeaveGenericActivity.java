@@ -66,6 +66,9 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, day);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 Date fromDate = calendar.getTime();
                 if (!(toD.getText().toString().isEmpty())) {
                     Date toDate = format.parse(toD.getText().toString());

@@ -182,7 +182,9 @@ public class MonthlyReportActivity extends BaseActivity implements View.OnClickL
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         hud.dismiss();
-                        monthlyReportPojoArrayList.clear();
+                        if (monthlyReportPojoArrayList != null) {
+                            monthlyReportPojoArrayList.clear();
+                        }
                         String responseString = CommonUtils.parseStandardString(response.body().string());
                         Gson gson = new Gson();
                         Type type = new TypeToken<ArrayList<MonthlyReportPojo>>() {

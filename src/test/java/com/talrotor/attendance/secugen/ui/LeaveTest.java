@@ -51,11 +51,17 @@ public class LeaveTest extends AppTest {
         Calendar today = Calendar.getInstance();
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        leave.toDateListener.onDateSet(null, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        leave.frmDateListener.onDateSet(null, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        assertEquals("To Date cannot be an earlier Date than before Date", alertMessage());
+        assertEquals("", leave.frmD.getText().toString());
         leave.frmDateListener.onDateSet(null, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        assertEquals(leave.toD.getText().toString(), leave.frmD.getText().toString());
         leave.toDateListener.onDateSet(null, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         assertEquals("To Date cannot be an earlier Date than before Date", alertMessage());
-        assertEquals("", leave.toD.getText().toString());
-        leave.toDateListener.onDateSet(null, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        assertEquals(leave.frmD.getText().toString(), leave.toD.getText().toString());
 
         leave.spinEmployeeOnLeave.setSelection(1);
         leave.getSpinEmployeeNotOnLeave.setSelection(2);

@@ -56,7 +56,8 @@ public class MonthlyReportActivityTest extends AppTest {
     }
 
     @Test
-    public void asksForTheMonthAndTellsOfAnEmptyOne() {
+    public void asksForTheMonthTellsOfAnEmptyOneAndThenListsAFullOne() throws Exception {
+        punch("2001");
         MonthlyReportActivity monthly = openMonthlyReport();
         monthly.findViewById(R.id.submit).performClick();
         assertEquals("Please Select Mandatory Fields", alertMessage());
@@ -69,6 +70,13 @@ public class MonthlyReportActivityTest extends AppTest {
         TextView error = monthly.findViewById(R.id.error);
         waitUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("No Information Exists", error.getText().toString());
-        assertEquals(View.GONE, monthly.findViewById(R.id.recyclerView).getVisibility());
+        RecyclerView list = monthly.findViewById(R.id.recyclerView);
+        assertEquals(View.GONE, list.getVisibility());
+
+        Calendar now = Calendar.getInstance();
+        picked.onYearMonthSet(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+        monthly.findViewById(R.id.submit).performClick();
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(now.get(Calendar.DAY_OF_MONTH), list.getAdapter().getItemCount());
     }
 }
