@@ -1,7 +1,7 @@
 /*
  * Stand-in for the fingerprint reader hardware that both reader makes talk to: one simulated USB
- * device (named /dev/bus/usb/001/002) with a 500 dpi sensor. It answers only while its UsbDevice is
- * in the caller's UsbManager list. Its images show the finger that lies on the sensor, drawn from
+ * device (by default at /dev/bus/usb/001/002) with a 500 dpi sensor. It answers only while its
+ * UsbDevice, known by its vendor and product ids, is in the caller's UsbManager list. Its images show the finger that lies on the sensor, drawn from
  * the finger's number (ridges around a core, bent by that finger's minutiae); each placement lies a
  * few pixels elsewhere and each image has its own sensor noise. It keeps its mode, lamp, files, data
  * locations and RSA keys in memory. SimulatedReader is its control panel.
@@ -18,6 +18,7 @@ import android.hardware.usb.UsbManager;
 import com.fingerprint.ISOANSI4INDIA256x330;
 
 import org.zz.jni.MXImageProcess;
+import org.zz.protocol.MXCommand;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -63,8 +64,20 @@ public class ReaderDevice {
 
     /** The reader's UsbDevice when it is in the context's UsbManager list, else null. */
     public static UsbDevice find(Context context) {
-        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        return manager == null ? null : manager.getDeviceList().get(NAME);
+        return find((UsbManager) context.getSystemService(Context.USB_SERVICE));
+    }
+
+    /** The reader's UsbDevice when it is in the manager's list, else null. */
+    public static UsbDevice find(UsbManager manager) {
+        if (manager != null)
+            for (UsbDevice device : manager.getDeviceList().values())
+                if (isReader(device))
+                    return device;
+        return null;
+    }
+
+    static boolean isReader(UsbDevice device) {
+        return device != null && device.getVendorId() == MXCommand.VENDORID && device.getProductId() == MXCommand.PRODUCTID;
     }
 
     /** 0 when the reader can be opened from this context, else ERR_NOT_FOUND or ERR_NO_PERMISSION. */
@@ -82,7 +95,7 @@ public class ReaderDevice {
             @Override
             public void onReceive(Context c, Intent intent) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (device != null && NAME.equals(device.getDeviceName()))
+                if (isReader(device))
                     onDetach.run();
             }
         };

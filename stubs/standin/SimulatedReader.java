@@ -22,8 +22,8 @@ public class SimulatedReader {
         return (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
-    private static UsbDevice device() {
-        return new UsbDevice.Builder(ReaderDevice.NAME, MXCommand.VENDORID, MXCommand.PRODUCTID, 0, 0, 0,
+    private static UsbDevice device(String name) {
+        return new UsbDevice.Builder(name, MXCommand.VENDORID, MXCommand.PRODUCTID, 0, 0, 0,
                 "Tatvik", "TMF20", "1.0", new UsbConfiguration[0], ReaderDevice.serial(),
                 false, false, false, false, false).build(new IUsbSerialReader.Default() {
                     @Override
@@ -35,12 +35,17 @@ public class SimulatedReader {
 
     /** Puts the reader's UsbDevice in Android's UsbManager list, with or without USB permission. */
     public static void attach(Context context, boolean permitted) {
-        shadowOf(usbManager(context)).addOrUpdateUsbDevice(device(), permitted);
+        attach(context, permitted, ReaderDevice.NAME);
+    }
+
+    /** The same, on the USB port that deviceName (e.g. "/dev/bus/usb/002/005") names. */
+    public static void attach(Context context, boolean permitted, String deviceName) {
+        shadowOf(usbManager(context)).addOrUpdateUsbDevice(device(deviceName), permitted);
     }
 
     /** Unplugs the reader: it leaves the list and Android's detach broadcast goes out. */
     public static void detach(Context context) {
-        UsbDevice device = usbManager(context).getDeviceList().get(ReaderDevice.NAME);
+        UsbDevice device = ReaderDevice.find(context);
         if (device == null)
             return;
         shadowOf(usbManager(context)).removeUsbDevice(device);

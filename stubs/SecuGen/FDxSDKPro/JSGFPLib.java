@@ -39,7 +39,7 @@ public class JSGFPLib {
 
     /** Looks for the reader among the attached USB devices: 0, or 55 when there is none. */
     public long Init(long deviceName) {
-        device = usbManager.getDeviceList().get(ReaderDevice.NAME);
+        device = ReaderDevice.find(usbManager);
         return device == null ? ERROR_DEVICE_NOT_FOUND : ERROR_NONE;
     }
 

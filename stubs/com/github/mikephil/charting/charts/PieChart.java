@@ -96,7 +96,7 @@ public class PieChart extends View {
             float widest = 0;
             for (int i = 0; i < entries.size(); i++) {
                 float value = entries.get(i).getVal();
-                widest = Math.max(widest, paint.measureText(i < labels.size() ? labels.get(i) : ""));
+                widest = Math.max(widest, paint.measureText(label(labels, entries.get(i))));
                 widest = Math.max(widest, paint.measureText(data.format(usePercentValues ? value / sum * 100f : value)));
             }
             float margin = 4 * density;
@@ -123,7 +123,7 @@ public class PieChart extends View {
             float sweep = value / sum * 360f;
             double middle = Math.toRadians(start + sweep / 2);
             start += sweep;
-            String label = i < labels.size() ? labels.get(i) : "";
+            String label = label(labels, entries.get(i));
             String text = data.format(usePercentValues ? value / sum * 100f : value);
             if (set.getXValuePosition() == set.getYValuePosition()) {
                 drawText(canvas, label, middle, set.getXValuePosition(), radius, -textSize * 0.6f);
@@ -133,6 +133,11 @@ public class PieChart extends View {
                 drawText(canvas, text, middle, set.getYValuePosition(), radius, 0);
             }
         }
+    }
+
+    /** The label at the entry's x index, "" when there is none. */
+    private static String label(List<String> labels, Entry entry) {
+        return entry.getXIndex() < labels.size() ? labels.get(entry.getXIndex()) : "";
     }
 
     /** Writes text at the slice's middle angle, inside the ring or just outside the pie. */

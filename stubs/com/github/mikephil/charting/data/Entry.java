@@ -4,16 +4,19 @@ package com.github.mikephil.charting.data;
 
 public class Entry {
     private final float val;
+    private final int xIndex;
 
-    /**
-     * The chart pairs the labels with the entries in order (the callers keep both lists in step),
-     * so xIndex and data are not drawn.
-     */
+    /** xIndex is the place of the entry's label among the chart's labels; data is not drawn. */
     public Entry(float val, int xIndex, Object data) {
         this.val = val;
+        this.xIndex = xIndex;
     }
 
     public float getVal() {
         return val;
+    }
+
+    public int getXIndex() {
+        return xIndex;
     }
 }

@@ -15,7 +15,7 @@ public class PieData {
     private float valueTextSize = 13f;
     private int valueTextColor = Color.BLACK;
 
-    /** labels.get(i) names the set's entry i. */
+    /** labels.get(i) names the set's entry whose x index is i. */
     public PieData(List<String> labels, PieDataSet dataSet) {
         this.labels = labels;
         this.dataSet = dataSet;

@@ -1,6 +1,7 @@
 package com.talrotor.attendance.secugen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +23,7 @@ import com.talrotor.attendance.secugen.Util.CommonUtils;
 import com.talrotor.attendance.secugen.Util.SecugenHelper;
 import com.talrotor.attendance.secugen.Util.SessionManager;
 import com.talrotor.attendance.secugen.Util.TatvikHelper;
+import com.talrotor.attendance.secugen.core.BaseActivity;
 import com.talrotor.attendance.secugen.ui.AttendanceSectionActivity;
 import com.talrotor.attendance.secugen.ui.LoggedInActivity;
 import com.talrotor.attendance.secugen.ui.LoginActivity;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,7 +42,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +69,19 @@ public abstract class AppTest {
         SimulatedReader.reset();
         SimulatedReader.attach(app, true);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /** The sounds' players, as they are made. */
+    protected final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+
+    /** Once the sounds have played, each player has been let go. */
+    protected void assertSoundsReleased() {
+        idleFor(1000);
+        assertFalse(players.isEmpty());
+        for (ShadowMediaPlayer player : new ArrayList<>(players)) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     @After
@@ -101,6 +121,21 @@ public abstract class AppTest {
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** Runs the screen's main thread task by task until it has sent its call, then presses Back. */
+    protected void pressBackOnceTheCallIsMade(Activity screen) {
+        long end = System.currentTimeMillis() + 30000;
+        while (((BaseActivity) screen).call == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        screen.onBackPressed();
     }
 
     /** The message of the newest dialog when it is one of the code's alerts. */
@@ -155,6 +190,19 @@ public abstract class AppTest {
 
     private static String base64(String text) {
         return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
+    }
+
+    /** The texts a chart draws. */
+    protected static List<String> drawn(View chart) {
+        Canvas canvas = new Canvas();
+        chart.layout(0, 0, 400, 400);
+        chart.draw(canvas);
+        ShadowCanvas shadow = shadowOf(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+            texts.add(shadow.getDrawnTextEvent(i).text);
+        }
+        return texts;
     }
 
     /** Lays the list out tall enough for every row and gives row i. */

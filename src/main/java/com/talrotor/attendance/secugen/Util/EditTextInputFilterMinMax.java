@@ -24,11 +24,12 @@ public class EditTextInputFilterMinMax implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try
         {
-            // The new text is always appended after the current text. For example, with range
-            // 1..100, "10" followed by "1" becomes 101 and is rejected. Empty or non-numeric text
-            // also ends up rejected.
-            float input = Float.parseFloat(dest.toString() + source.toString());
-            if (isInRange(min, max, input))
+            // The new text takes the place of the replaced part of the current text. For example,
+            // with range 1..100, "10" followed by "1" becomes 101 and is rejected. A number below
+            // the lower bound is kept while it is typed, as more digits may follow. Empty or
+            // non-numeric text ends up rejected.
+            float input = Float.parseFloat(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
+            if (isInRange(min, max, input) || input >= 0 && input < Math.min(min, max))
                 return null;
         }
         catch (NumberFormatException e) { }

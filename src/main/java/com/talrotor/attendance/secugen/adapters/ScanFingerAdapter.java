@@ -95,6 +95,8 @@ public class ScanFingerAdapter extends RecyclerView.Adapter<ScanFingerAdapter.Vi
         public void onClick(View v) {
             // The item comes from the filtered list at the holder's current position, so it
             // matches what is on screen.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             onItemClickListenerForEmployees.onItemClick(v, getAdapterPosition(), employeePojoArrayListFiltered.get(getAdapterPosition()));
         }
     }

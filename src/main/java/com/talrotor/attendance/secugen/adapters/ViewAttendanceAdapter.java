@@ -127,6 +127,8 @@ public class ViewAttendanceAdapter extends RecyclerView.Adapter<ViewAttendanceAd
         public void onClick(View v) {
             // The item comes from the filtered list at the holder's current position, so it
             // matches the row that was tapped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             onItemClickListenerForEmployees.onItemClick(v, getAdapterPosition(), employeePojoArrayListFiltered.get(getAdapterPosition()));
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -37,6 +38,8 @@ import com.talrotor.attendance.secugen.Util.TatvikHelper;
 import com.talrotor.attendance.secugen.Util.User;
 import com.talrotor.attendance.secugen.pojos.LoginPojo;
 import com.talrotor.attendance.secugen.ui.LoginActivity;
+
+import org.zz.protocol.MXCommand;
 
 import okhttp3.ResponseBody;
 
@@ -179,9 +182,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public boolean askUsbPermissionForTatvik()
     {
 
-        // The reader is looked up by a fixed USB device path, so a reader on any other bus or port
-        // is reported as not found.
-        UsbDevice device = usbManager.getDeviceList().get("/dev/bus/usb/001/002");
+        // The reader is looked up by its USB vendor and product ids, on whatever bus or port it is.
+        UsbDevice device = null;
+        for (UsbDevice attached : usbManager.getDeviceList().values())
+            if (attached.getVendorId() == MXCommand.VENDORID && attached.getProductId() == MXCommand.PRODUCTID)
+                device = attached;
         if(  device == null)
         {
             CommonUtils.showAlertWithMessage(this,"Device Not Found");
@@ -387,6 +392,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             if (fragment.getArguments() == null)
                 fragment.setArguments(bundleArguments);
 
+            if (isClearBackStack)
+                clearBackStackFragmets();
             FragmentManager fman = getSupportFragmentManager();
             FragmentTransaction ftran = fman.beginTransaction();
 
@@ -434,7 +441,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 .getCanonicalName());
         if (fragToRemove != null
                 && fragToRemove.getClass().equals(fragment.getClass())) {
-            fman.beginTransaction().remove(fragToRemove).commit();
+            fman.beginTransaction().remove(fragToRemove).commitAllowingStateLoss();
         }
     }
 
@@ -506,6 +513,20 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             loadMore.setVisibility(View.GONE);
     }
 
+    /**
+     * Plays the sound once; its player is released when the sound has played.
+     */
+    public void playOnce(int sound) {
+        MediaPlayer player = MediaPlayer.create(this, sound);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
+        player.start();
+    }
+
     //custom toast
     public void showToast(String msg) {
         Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
@@ -535,8 +556,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     {
         InputMethodManager imm =(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            // This toggles the keyboard, so it hides the keyboard if it is already shown.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            editText.requestFocus();
+            imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
         }
     }
 

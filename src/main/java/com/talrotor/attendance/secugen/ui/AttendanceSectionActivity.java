@@ -130,13 +130,13 @@ public class AttendanceSectionActivity extends BaseActivity implements  View.OnC
             ArrayList<Entry> entries = new ArrayList<>();
             //Entry(value, index, label)
             if(Integer.parseInt(graphPojo.getPresent())>0) {
-                entries.add(new Entry(Integer.parseInt(graphPojo.getPresent()), 0, graphPojo.getTotalStaff()));
+                entries.add(new Entry(Integer.parseInt(graphPojo.getPresent()), entries.size(), graphPojo.getTotalStaff()));
             }
             if(Integer.parseInt(graphPojo.getNotMarked())>0) {
-                entries.add(new Entry(Integer.parseInt(graphPojo.getNotMarked()), 1, graphPojo.getTotalStaff()));
+                entries.add(new Entry(Integer.parseInt(graphPojo.getNotMarked()), entries.size(), graphPojo.getTotalStaff()));
             }
             if(Integer.parseInt(graphPojo.getOnLeavePresent())>0) {
-                entries.add(new Entry(Integer.parseInt(graphPojo.getOnLeavePresent()), 2, graphPojo.getTotalStaff()));
+                entries.add(new Entry(Integer.parseInt(graphPojo.getOnLeavePresent()), entries.size(), graphPojo.getTotalStaff()));
             }
             PieDataSet dataset = new PieDataSet(entries, "");
 

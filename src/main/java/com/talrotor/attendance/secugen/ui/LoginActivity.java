@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                 } catch (Exception e) {
 
-                    CommonUtils.showAlertWithMessage(mActivity, "Invalid Login Credentials");
+                    CommonUtils.showAlertWithMessage(mActivity, e.getMessage());
                 }
             }
 

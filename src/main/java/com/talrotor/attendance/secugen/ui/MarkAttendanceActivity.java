@@ -1,6 +1,5 @@
 package com.talrotor.attendance.secugen.ui;
 
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -99,10 +98,17 @@ public class MarkAttendanceActivity extends BaseActivity implements Observer {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (asyncConnectTask != null)
+            asyncConnectTask.cancel(true);
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     /**
      * The first employee whose template matches wins and is stored in currentEmployee for the
-     * server call. An empty list gives false. One entry that fails to decode makes the whole scan
-     * return false, even if a later entry would have matched.
+     * server call. An empty list gives false. An entry that fails to decode is skipped.
      */
     boolean tryToMatch(byte[] fingerprint) {
         byte[] templateBytes = null;
@@ -110,7 +116,7 @@ public class MarkAttendanceActivity extends BaseActivity implements Observer {
             try {
                 templateBytes = Base64.decode(employeeScanPojo.getFingerPrint(), Base64.DEFAULT);
             } catch (Exception e) {
-                return false;
+                continue;
             }
             if (templateBytes != null) {
                 if (tatvikHelper.matchFingerPrint(templateBytes, fingerprint)) {
@@ -130,9 +136,9 @@ public class MarkAttendanceActivity extends BaseActivity implements Observer {
         new Thread(new Runnable() {
             public void run() {
                 if (win == 0) {
-                    MediaPlayer.create(MarkAttendanceActivity.this, R.raw.thankyou).start();
+                    playOnce(R.raw.thankyou);
                 } else
-                    MediaPlayer.create(MarkAttendanceActivity.this, R.raw.tryagain).start();
+                    playOnce(R.raw.tryagain);
             }
         }).start();
     }
@@ -173,7 +179,8 @@ public class MarkAttendanceActivity extends BaseActivity implements Observer {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 hud.dismiss();
-                markAttendanceFailure();
+                if (!call.isCanceled())
+                    markAttendanceFailure();
             }
         });
     }

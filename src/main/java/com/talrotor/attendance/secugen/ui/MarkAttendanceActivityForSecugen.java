@@ -1,6 +1,5 @@
 package com.talrotor.attendance.secugen.ui;
 
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.percent.PercentRelativeLayout;
@@ -84,6 +83,14 @@ public class MarkAttendanceActivityForSecugen extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (asyncConnectTask != null)
+            asyncConnectTask.cancel(true);
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     void initaliseSecugen() {
         restartScanner.setText("Initializing Scanner...");
         // The validation result is kept for the life of the activity. If it fails, the layout is
@@ -143,15 +150,15 @@ public class MarkAttendanceActivityForSecugen extends BaseActivity {
         for (EmployeeScanPojo employeeScanPojo : employeeScanPojoArrayList) {
             try {
                 // Entries whose isExists is not "1", ignoring case, are skipped. A null isExists
-                // throws and ends up in the catch below.
+                // throws and is skipped in the catch below.
                 if (!employeeScanPojo.getIsExists().equalsIgnoreCase("1")) {
                     continue;
                 }
                 templateBytes = Base64.decode(employeeScanPojo.getFingerPrint(), Base64.DEFAULT);
             } catch (Exception e) {
-                // Any decode or field error aborts the whole scan as "no match", even if later
-                // entries are valid.
-                return false;
+                // An entry with a decode or field error is skipped; later entries are still
+                // matched.
+                continue;
             }
             if (templateBytes != null) {
                 if (secugenHelper.isMatchFingerprints(templateBytes, fingerprint)) {
@@ -173,9 +180,9 @@ public class MarkAttendanceActivityForSecugen extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 if (win == 0) {
-                    MediaPlayer.create(MarkAttendanceActivityForSecugen.this, R.raw.thankyou).start();
+                    playOnce(R.raw.thankyou);
                 } else
-                    MediaPlayer.create(MarkAttendanceActivityForSecugen.this, R.raw.tryagain).start();
+                    playOnce(R.raw.tryagain);
             }
         }).start();
     }
@@ -216,7 +223,8 @@ public class MarkAttendanceActivityForSecugen extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 hud.dismiss();
-                markAttendanceFailure();
+                if (!call.isCanceled())
+                    markAttendanceFailure();
             }
         });
     }

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -60,7 +61,7 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
             try {
                 // Both date fields hold dd-MMM-yyyy text, and the other field is parsed back with
                 // this same pattern. The display format and the parse format must change together.
-                SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
+                SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
@@ -99,7 +100,7 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
         @Override
         public void onDateSet(DatePicker arg0, int year, int month, int day) {
             try {
-                SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
+                SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);

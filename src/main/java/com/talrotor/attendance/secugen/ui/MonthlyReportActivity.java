@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -144,7 +145,7 @@ public class MonthlyReportActivity extends BaseActivity implements View.OnClickL
         if (year == -1 || month == -1 || currentEmployee == null) {
             CommonUtils.showAlertWithMessage(this, "Please Select Mandatory Fields");
         } else {
-            SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             Calendar calendar = Calendar.getInstance();
             try {
                 calendar.set(Calendar.YEAR, year);

@@ -108,17 +108,17 @@ public class ReportSectionActivity extends BaseActivity implements View.OnClickL
         try {
             ArrayList<Entry> yEntrys = new ArrayList<Entry>();
             // A category with a zero count is left out, so no empty slice is drawn. The x index
-            // stays fixed per category: 0 present, 1 unmarked, 2 on leave.
+            // is the entry's place in the list, which is its label's place below.
             if (Integer.parseInt(graphPojo.getPresent()) > 0) {
-                yEntrys.add(new Entry(Integer.parseInt(graphPojo.getPresent()), 0, graphPojo.getTotalStaff()));
+                yEntrys.add(new Entry(Integer.parseInt(graphPojo.getPresent()), yEntrys.size(), graphPojo.getTotalStaff()));
             }
 
             if (Integer.parseInt(graphPojo.getNotMarked()) > 0) {
-                yEntrys.add(new Entry(Integer.parseInt(graphPojo.getNotMarked()), 1, graphPojo.getTotalStaff()));
+                yEntrys.add(new Entry(Integer.parseInt(graphPojo.getNotMarked()), yEntrys.size(), graphPojo.getTotalStaff()));
             }
 
             if (Integer.parseInt(graphPojo.getOnLeavePresent()) > 0) {
-                yEntrys.add(new Entry(Integer.parseInt(graphPojo.getOnLeavePresent()), 2, graphPojo.getTotalStaff()));
+                yEntrys.add(new Entry(Integer.parseInt(graphPojo.getOnLeavePresent()), yEntrys.size(), graphPojo.getTotalStaff()));
             }
 
 

@@ -1,6 +1,5 @@
 package com.talrotor.attendance.secugen.ui;
 
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.percent.PercentRelativeLayout;
@@ -136,6 +135,14 @@ public class ScanFingerForLeaveSecugen extends BaseActivity implements Observer 
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (asyncConnectTask != null)
+            asyncConnectTask.cancel(true);
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     boolean tryToMatch(byte[] currentFingerTry) {
         boolean isSuscess = false;
         byte[] decodedBytes = null;
@@ -161,9 +168,9 @@ public class ScanFingerForLeaveSecugen extends BaseActivity implements Observer 
             public void run() {
                 // A value of 0 plays the success sound; any other value plays the try-again sound.
                 if (win == 0)
-                    MediaPlayer.create(ScanFingerForLeaveSecugen.this, R.raw.thankyou).start();
+                    playOnce(R.raw.thankyou);
                 else
-                    MediaPlayer.create(ScanFingerForLeaveSecugen.this, R.raw.tryagain).start();
+                    playOnce(R.raw.tryagain);
             }
         }).start();
     }
@@ -205,7 +212,8 @@ public class ScanFingerForLeaveSecugen extends BaseActivity implements Observer 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 hud.dismiss();
-                markAttendanceFailure();
+                if (!call.isCanceled())
+                    markAttendanceFailure();
             }
         });
     }

@@ -1,6 +1,5 @@
 package com.talrotor.attendance.secugen.ui;
 
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -106,6 +105,14 @@ public class ScanFingerForLeaveTatvik extends BaseActivity implements Observer {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (asyncConnectTask != null)
+            asyncConnectTask.cancel(true);
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     boolean tryToMatch(byte[] currentFingerTry) {
         boolean isSuscess = false;
         byte[] decodedBytes = null;
@@ -144,9 +151,9 @@ public class ScanFingerForLeaveTatvik extends BaseActivity implements Observer {
             public void run() {
                 // A value of 0 plays the success sound; any other value plays the try-again sound.
                 if (win == 0)
-                    MediaPlayer.create(ScanFingerForLeaveTatvik.this, R.raw.thankyou).start();
+                    playOnce(R.raw.thankyou);
                 else
-                    MediaPlayer.create(ScanFingerForLeaveTatvik.this, R.raw.tryagain).start();
+                    playOnce(R.raw.tryagain);
             }
         }).start();
     }
@@ -186,7 +193,8 @@ public class ScanFingerForLeaveTatvik extends BaseActivity implements Observer {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 hud.dismiss();
-                markAttendanceFailure();
+                if (!call.isCanceled())
+                    markAttendanceFailure();
             }
         });
     }

@@ -117,7 +117,7 @@ public class SecugenScanActivity extends BaseActivity implements Observer, View.
             if (isValidDevice) {
                 scanOn = true;
             } else {
-                scanOn = true;
+                scanOn = false;
                 percentRelativeLayout.setVisibility(View.VISIBLE);
                 hud.dismiss();
                 return;

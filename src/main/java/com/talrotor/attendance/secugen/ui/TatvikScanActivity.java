@@ -107,7 +107,7 @@ public class TatvikScanActivity extends BaseActivity implements Observer, View.O
         boolean isTatvikDeviceValid = checkForValidTatvikDevice();
         if (isTatvikDeviceValid) {
         } else {
-            scanOn = true;
+            scanOn = false;
             return;
         }
         startScanning();

@@ -28,6 +28,13 @@ public class EditTextInputFilterMinMaxTest {
         editText.append("7");
         editText.append("x");
         assertEquals("42", editText.getText().toString());
+        editText.getText().replace(0, 2, "99");
+        assertEquals("99", editText.getText().toString());
+
+        EditText fromTen = field(new EditTextInputFilterMinMax(10, 100));
+        fromTen.append("2");
+        fromTen.append("5");
+        assertEquals("25", fromTen.getText().toString());
 
         EditText reversed = field(new EditTextInputFilterMinMax("100", "1"));
         reversed.append("99");

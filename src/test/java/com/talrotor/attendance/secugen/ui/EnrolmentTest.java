@@ -53,12 +53,13 @@ public class EnrolmentTest extends AppTest {
     }
 
     /** New Entry, the search, then the employee tapped: the make's scan screen with its reader checked. */
-    private Activity openScanScreen() {
+    private Activity openScanScreen(boolean readerPermitted) {
         AttendanceSectionActivity section = openAttendanceSection(make);
         section.findViewById(R.id.new_entry).performClick();
         ScanFingerActivity list = next(section, ScanFingerActivity.class);
         View row = searchedRow(list);
         assertEquals("Sunita Sharma / Ram Parkash Sharma", ((TextView) row.findViewById(R.id.firstName)).getText().toString());
+        SimulatedReader.attach(app, readerPermitted);
         row.performClick();
         Activity scan = next(list, scanScreen);
         idleFor(3000);
@@ -68,7 +69,7 @@ public class EnrolmentTest extends AppTest {
     @Test
     public void theSameFingerThriceIsStored() {
         SimulatedReader.placeFinger(1);
-        Activity scan = openScanScreen();
+        Activity scan = openScanScreen(true);
         waitUntil(() -> "Finger Scanned Successfully".equals(alertMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(scan::isFinishing);
@@ -80,9 +81,20 @@ public class EnrolmentTest extends AppTest {
     @Test
     public void aDifferentFingerAmongTheThreeIsRefused() {
         SimulatedReader.placeFinger(1);
-        openScanScreen();
+        openScanScreen(true);
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Lift your finger"));
         SimulatedReader.placeFinger(2);
         waitUntil(() -> "Server Error. Please retry to scan".equals(alertMessage()));
+    }
+
+    @Test
+    public void aTapRestartsTheScannerOnceTheReaderIsPermitted() {
+        SimulatedReader.placeFinger(1);
+        Activity scan = openScanScreen(false);
+        SimulatedReader.attach(app, true);
+        scan.findViewById(R.id.activate_scanner_button).performClick();
+        idleFor(3000);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Lift your finger"));
+        scan.onBackPressed();
     }
 }

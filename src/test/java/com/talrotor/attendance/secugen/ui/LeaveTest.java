@@ -1,9 +1,11 @@
 package com.talrotor.attendance.secugen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.widget.TextView;
 
 import com.talrotor.attendance.secugen.AppTest;
@@ -38,13 +40,31 @@ public class LeaveTest extends AppTest {
                 new Object[]{"secugen", ScanFingerForLeaveSecugen.class});
     }
 
-    @Test
-    public void theConfirmingColleaguesFingerRecordsTheLeave() throws IOException {
-        enrol(make, "2003", 1);
+    private MarkLeaveGenericActivity openLeaveForm() {
         AttendanceSectionActivity section = openAttendanceSection(make);
         section.findViewById(R.id.mark_leave).performClick();
         MarkLeaveGenericActivity leave = next(section, MarkLeaveGenericActivity.class);
         waitUntil(() -> leave.spinLeaves.getCount() == 4);
+        return leave;
+    }
+
+    private static void pick(DatePickerDialog.OnDateSetListener listener, Calendar day) {
+        listener.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** Harpreet Kaur on leave, confirmed by Sunita Sharma: the make's confirmation screen. */
+    private Activity submit(MarkLeaveGenericActivity leave) {
+        leave.spinEmployeeOnLeave.setSelection(1);
+        leave.getSpinEmployeeNotOnLeave.setSelection(2);
+        waitUntil(() -> leave.employeeOnLeave.getFacultyName().equals("Harpreet Kaur"));
+        leave.submit.performClick();
+        return next(leave, confirmScreen);
+    }
+
+    @Test
+    public void theConfirmingColleaguesFingerRecordsTheLeave() throws IOException {
+        enrol(make, "2003", 1);
+        MarkLeaveGenericActivity leave = openLeaveForm();
         assertEquals(6, leave.spinEmployeeOnLeave.getCount());
         assertEquals("Casual Leave", leave.spinLeaves.getSelectedItem());
 
@@ -53,23 +73,18 @@ public class LeaveTest extends AppTest {
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        leave.toDateListener.onDateSet(null, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        leave.frmDateListener.onDateSet(null, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        pick(leave.toDateListener, today);
+        pick(leave.frmDateListener, tomorrow);
         assertEquals("To Date cannot be an earlier Date than before Date", alertMessage());
         assertEquals("", leave.frmD.getText().toString());
-        leave.frmDateListener.onDateSet(null, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        pick(leave.frmDateListener, today);
         assertEquals(leave.toD.getText().toString(), leave.frmD.getText().toString());
-        leave.toDateListener.onDateSet(null, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        pick(leave.toDateListener, yesterday);
         assertEquals("To Date cannot be an earlier Date than before Date", alertMessage());
         assertEquals(leave.frmD.getText().toString(), leave.toD.getText().toString());
 
-        leave.spinEmployeeOnLeave.setSelection(1);
-        leave.getSpinEmployeeNotOnLeave.setSelection(2);
-        waitUntil(() -> leave.employeeOnLeave.getFacultyName().equals("Harpreet Kaur"));
-        leave.submit.performClick();
-        Activity confirm = next(leave, confirmScreen);
+        Activity confirm = submit(leave);
         TextView status = confirm.findViewById(R.id.attendance_status);
-
         SimulatedReader.placeFinger(4);
         idleFor(3000);
         waitUntil(() -> "Leave Not Marked. Try Again.".equals(status.getText().toString()));
@@ -77,5 +92,20 @@ public class LeaveTest extends AppTest {
         idleFor(3000);
         waitUntil(() -> "Casual Leave of Harpreet Kaur Submitted By Sunita Sharma".equals(status.getText().toString()));
         assertTrue(todayCounts().contains("\"OnLeavePresent\":\"1\""));
+        assertSoundsReleased();
+    }
+
+    @Test
+    public void backWhileTheLeaveIsSentStartsNoNewScan() throws IOException {
+        enrol(make, "2003", 1);
+        MarkLeaveGenericActivity leave = openLeaveForm();
+        pick(leave.frmDateListener, Calendar.getInstance());
+        pick(leave.toDateListener, Calendar.getInstance());
+        Activity confirm = submit(leave);
+        SimulatedReader.placeFinger(1);
+        idleFor(3000);
+        pressBackOnceTheCallIsMade(confirm);
+        idleFor(4000);
+        assertNotEquals("Leave Not Marked. Try Again.", ((TextView) confirm.findViewById(R.id.attendance_status)).getText().toString());
     }
 }

@@ -79,7 +79,9 @@ public class LoggedInActivityTest extends AppTest {
     }
 
     @Test
-    public void markAttendanceChecksTheReaderAndLoadsTheEmployeesForEachMake() {
+    public void markAttendanceChecksTheReaderOnAnyPortAndLoadsTheEmployeesForEachMake() {
+        SimulatedReader.detach(app);
+        SimulatedReader.attach(app, true, "/dev/bus/usb/002/005");
         LoggedInActivity home = logIn();
         SessionManager session = SessionManager.NewInstance(app);
         for (String make : new String[]{"tatvik", "secugen"}) {

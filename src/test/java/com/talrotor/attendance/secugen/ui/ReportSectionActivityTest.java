@@ -2,31 +2,33 @@ package com.talrotor.attendance.secugen.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.data.PieData;
 import com.talrotor.attendance.secugen.AppTest;
 import com.talrotor.attendance.secugen.R;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
+import java.util.List;
 
 public class ReportSectionActivityTest extends AppTest {
 
-    @Test
-    public void homeViewAttendanceShowsNameAndTodaysChart() throws Exception {
-        punch("2001");
-        leaveToday("2003");
-        LoggedInActivity home = logIn();
+    private View chart(LoggedInActivity home) {
         home.findViewById(R.id.view_attendance).performClick();
         ReportSectionActivity reports = next(home, ReportSectionActivity.class);
         assertEquals("Govt. Sr. Sec. School, Khanna", ((TextView) reports.findViewById(R.id.user_name)).getText().toString());
-        PieChart chart = reports.findViewById(R.id.piechart);
-        waitUntil(() -> ReflectionHelpers.getField(chart, "data") != null);
-        PieData data = ReflectionHelpers.getField(chart, "data");
-        assertEquals(Arrays.asList("Present (1)", "Unmarked (4)", "OnLeave (1)"), data.getLabels());
+        View chart = reports.findViewById(R.id.piechart);
+        waitUntil(() -> !drawn(chart).isEmpty());
+        return chart;
+    }
+
+    @Test
+    public void homeViewAttendanceShowsNameAndTodaysChart() throws Exception {
+        leaveToday("2003");
+        LoggedInActivity home = logIn();
+        assertEquals(List.of("Unmarked (5)", "83.3 %", "OnLeave (1)", "16.7 %"), drawn(chart(home)));
+        punch("2001");
+        assertEquals(List.of("Present (1)", "16.7 %", "Unmarked (4)", "66.7 %", "OnLeave (1)", "16.7 %"), drawn(chart(home)));
     }
 }
