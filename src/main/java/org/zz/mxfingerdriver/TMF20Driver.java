@@ -34,7 +34,7 @@ public class TMF20Driver extends Observable {
 	// Notify the event of communication device
 	private Handler m_fHandler = null;
 
-	private boolean m_bCancelGetImage = false;
+	private volatile boolean m_bCancelGetImage = false;
 
 	public TMF20Driver(Context context) {
 		m_fHandler = null;
@@ -278,12 +278,15 @@ public class TMF20Driver extends Observable {
 		if (pObserver != null)
 			addObserver(pObserver);
 		nRv = m_sm91Driver.zzOpenDev();
-		if (nRv != 0)
+		if (nRv != 0) {
+			deleteObserver(pObserver);
 			return nRv;
+		}
 		int nDevMode = -1;
 		int[] pMode = new int[1];
 		if ((nRv = m_sm91Driver.zzGetL0L1Mode(pMode)) != 0) {
 			m_sm91Driver.zzCloseDev();
+			deleteObserver(pObserver);
 
 			return nRv;
 		}
@@ -291,6 +294,7 @@ public class TMF20Driver extends Observable {
 		// Any mode other than 0 returns 39 here, while tmfCaptureFingerprint rejects only mode 1.
 		if (nDevMode != 0) {
 			m_sm91Driver.zzCloseDev();
+			deleteObserver(pObserver);
 			return 39;
 		}
 		// Open the lamp
@@ -300,6 +304,7 @@ public class TMF20Driver extends Observable {
 		long s = c2.getTimeInMillis() - c1.getTimeInMillis();
 		if (nRv != 0) {
 			m_sm91Driver.zzCloseDev();
+			deleteObserver(pObserver);
 			return nRv;
 		} else {
 			// lamp switching time
@@ -1399,8 +1404,8 @@ public class TMF20Driver extends Observable {
 							piAreaOut1);
 					m_imgProcess.converImg200X280_256X330(pConvertImage,
 							piDpix[0], piDpiy[0], piShiftX[0], piShiftY[0]);
-					if (m_imgProcess.ImgArea_new(pConvertImage, RetWidth[0],
-							RetHeight[0], true, piAreaOut2, piAreaOut1) < 85
+					if (m_imgProcess.ImgArea_new(pConvertImage, 256, 330,
+							true, piAreaOut2, piAreaOut1) < 85
 							&& (piAreaOut2[0] < 180 || piAreaOut1[0] > 15)) {
 						nRv = 30;
 					} else if (ISOANSI4INDIA256x330.zzGetTz256x330_ISO(
@@ -1462,8 +1467,10 @@ public class TMF20Driver extends Observable {
 		if (pObserver != null)
 			addObserver(pObserver);
 		nRv = m_sm91Driver.zzOpenDev();
-		if (nRv != 0)
+		if (nRv != 0) {
+			deleteObserver(pObserver);
 			return nRv;
+		}
 
 		// Open the lamp
 		Calendar c1 = Calendar.getInstance();
@@ -1472,6 +1479,7 @@ public class TMF20Driver extends Observable {
 		long s = c2.getTimeInMillis() - c1.getTimeInMillis();
 		if (nRv != 0) {
 			m_sm91Driver.zzCloseDev();
+			deleteObserver(pObserver);
 			return nRv;
 		}
 		// lamp switching time

@@ -79,6 +79,13 @@ public class TMF20DriverTest {
     }
 
     @Test
+    public void dropsTheObserverWhenTheReaderDoesNotOpen() {
+        SimulatedReader.detach(context);
+        assertEquals(2, driver.tmfCaptureFingerprintwithThreshold(image, width, height, 1000, 0, 1, (o, arg) -> { }));
+        assertEquals(0, driver.countObservers());
+    }
+
+    @Test
     public void capturesTheFingerInEachForm() {
         SimulatedReader.placeFinger(1);
         assertEquals(0, driver.tmfCaptureFingerprint(image, width, height, 1000, 0, null));
