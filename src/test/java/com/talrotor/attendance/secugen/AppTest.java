@@ -1,7 +1,6 @@
 package com.talrotor.attendance.secugen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,18 +74,14 @@ public abstract class AppTest {
     /** The sounds' players, as they are made. */
     protected final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
 
-    /** Once the sounds have played, each player has been let go. */
+    /** Waits until the sounds have played and each player has been let go. */
     protected void assertSoundsReleased() {
-        idleFor(1000);
-        assertFalse(players.isEmpty());
-        for (ShadowMediaPlayer player : new ArrayList<>(players)) {
-            assertEquals(ShadowMediaPlayer.State.END, player.getState());
-        }
-    }
-
-    @After
-    public void stopService() {
-        service.stop();
+        waitUntil(() -> {
+            idleFor(100);
+            synchronized (players) {
+                return !players.isEmpty() && players.stream().allMatch(player -> player.getState() == ShadowMediaPlayer.State.END);
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds; replies and background tasks land meanwhile. */
