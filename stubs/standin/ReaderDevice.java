@@ -1,9 +1,10 @@
 /*
  * Stand-in for the fingerprint reader hardware that both reader makes talk to: one simulated USB
  * device (by default at /dev/bus/usb/001/002) with a 500 dpi sensor. It answers only while its
- * UsbDevice, known by its vendor and product ids, is in the caller's UsbManager list. Its images show the finger that lies on the sensor, drawn from
- * the finger's number (ridges around a core, bent by that finger's minutiae); each placement lies a
- * few pixels elsewhere and each image has its own sensor noise. It keeps its mode, lamp, files, data
+ * UsbDevice, known by its vendor and product ids, is in the caller's UsbManager list. Its images
+ * show the finger that lies on the sensor, drawn from the finger's number (ridges around a core,
+ * bent by that finger's minutiae); each placement lies a few pixels elsewhere and each image has
+ * its own sensor noise. It keeps its mode, lamp, files, data
  * locations and RSA keys in memory. SimulatedReader is its control panel.
  */
 package standin;

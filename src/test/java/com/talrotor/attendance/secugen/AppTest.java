@@ -71,6 +71,11 @@ public abstract class AppTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
     /** The sounds' players, as they are made. */
     protected final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
 
