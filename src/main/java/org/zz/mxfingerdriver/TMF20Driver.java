@@ -77,16 +77,14 @@ public class TMF20Driver extends Observable {
 	 * Get the connection types and the number of connected devices
 	 */
 	public int tmfGetConnectedCOMports(int[] iType, int[] iActualNum) {
-		int iRv = m_sm91Driver.getConnectedDeviceId(iType, iActualNum);
-		return iRv;
+		return m_sm91Driver.getConnectedDeviceId(iType, iActualNum);
 	}
 
 	/*
 	 * Select the device to connect by its id
 	 */
 	public int tmfSetCOMport(int iDeviceId) {
-		int iRv = m_sm91Driver.setConnectDeviceId(iDeviceId);
-		return iRv;
+		return m_sm91Driver.setConnectDeviceId(iDeviceId);
 	}
 
 	/*
@@ -531,12 +529,8 @@ public class TMF20Driver extends Observable {
 	public int tmfCaptureFingerprint(byte[] pImageData, int[] RetWidth,
 			int[] RetHeight, int piTimeOut, int piAreaThreshold,
 			Observer pObserver) {
-		int nRv = 0;
-
-		nRv = tmfCaptureFingerprint(pImageData, RetWidth, RetHeight, piTimeOut,
+		return tmfCaptureFingerprint(pImageData, RetWidth, RetHeight, piTimeOut,
 				piAreaThreshold, true, pObserver);
-
-		return nRv;
 	}
 
 	/*

@@ -133,7 +133,7 @@ public class MxVirtualComL1Api
 		
 		// When the transfer succeeds, the device's status byte is the result, sign-extended from
 		// byte.
-		return (int)bResult[0];
+		return bResult[0];
 		
 	}
 	

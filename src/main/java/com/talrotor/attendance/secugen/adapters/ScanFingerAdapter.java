@@ -40,7 +40,6 @@ public class ScanFingerAdapter extends RecyclerView.Adapter<ScanFingerAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        Activity activity = (Activity) context;
         View view = LayoutInflater.from(context).inflate(R.layout.adapter_scanfinger, parent, false);
         return new ViewHolder(view);
     }

@@ -40,7 +40,6 @@ public class ViewAttendanceAdapter extends RecyclerView.Adapter<ViewAttendanceAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        Activity activity = (Activity) context;
         View view = LayoutInflater.from(context).inflate(R.layout.adapter_view_attendance, parent, false);
         return new ViewHolder(view);
     }

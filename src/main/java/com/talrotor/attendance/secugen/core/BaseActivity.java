@@ -114,7 +114,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (call != null) {
             call.cancel();
         }
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         try {
             unregisterReceiver(usbReceiver);
         } catch (Exception e) {
@@ -166,7 +165,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
     @Override
     protected void onStop() {
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // unregisterReceiver throws if the receiver is not registered, for example after
         // onBackPressed removed it. That exception is swallowed.
         try {
@@ -257,7 +255,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             if (ACTION_USB_PERMISSION.equals(action)) {
                 // This locks the receiver object, not the activity.
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if(device != null){

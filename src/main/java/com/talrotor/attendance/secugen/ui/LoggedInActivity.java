@@ -184,8 +184,7 @@ public class LoggedInActivity extends BaseActivity implements  View.OnClickListe
         percentRelativeLayout.setVisibility(View.GONE);
         hud.setLabel("Verifying Device...");
         hud.show();
-        final Handler han =new Handler();
-            han.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     makeSecugenNull();

@@ -79,7 +79,7 @@ public class MarkAttendanceActivity extends BaseActivity implements Observer {
                 }
             }
         });
-        asyncConnectTask.execute(new Void[0]);
+        asyncConnectTask.execute();
     }
 
     @Override

@@ -123,7 +123,7 @@ public class MarkAttendanceActivityForSecugen extends BaseActivity {
                 }
             }
         });
-        asyncConnectTask.execute(new Void[0]);
+        asyncConnectTask.execute();
     }
 
     @Override

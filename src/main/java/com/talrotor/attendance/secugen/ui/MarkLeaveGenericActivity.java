@@ -73,16 +73,13 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
                 Date fromDate = calendar.getTime();
                 if (!(toD.getText().toString().isEmpty())) {
                     Date toDate = format.parse(toD.getText().toString());
-                    long diff = (fromDate.getTime() - toDate.getTime());
                     if (toDate.before(fromDate)) {
                         CommonUtils.showAlertWithMessage(mActivity, "To Date cannot be an earlier Date than before Date");
                     } else {
-                        String __date = format.format(fromDate);
-                        frmD.setText(__date);
+                        frmD.setText(format.format(fromDate));
                     }
                 } else {
-                    String __date = format.format(fromDate);
-                    frmD.setText(__date);
+                    frmD.setText(format.format(fromDate));
                 }
             } catch (Exception e) {
                 // A parse failure of the other field's text shows the exception message and leaves
@@ -109,17 +106,14 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
                 Date toDate = calendar.getTime();
                 if (!(frmD.getText().toString().isEmpty())) {
                     Date fromDate = format.parse(frmD.getText().toString());
-                    long diff = (toDate.getTime() - fromDate.getTime());
                     if (toDate.before(fromDate)) {
                         CommonUtils.showAlertWithMessage(mActivity, "To Date cannot be an earlier Date than " +
                                 "before Date");
                     } else {
-                        String __date = format.format(toDate);
-                        toD.setText(__date);
+                        toD.setText(format.format(toDate));
                     }
                 } else {
-                    String __date = format.format(toDate);
-                    toD.setText(__date);
+                    toD.setText(format.format(toDate));
                 }
             } catch (Exception e) {
                 CommonUtils.showAlertWithMessage(mActivity, e.getMessage());
@@ -194,8 +188,8 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
         // selection is null before the user picks.
         getSpinEmployeeNotOnLeave.setAdapter(stringArrayAdapter);
         getSpinEmployeeNotOnLeave.setSelection(0);
-        this.employeeOnLeave = (this.employeeScanPojoArrayList.get(0));
-        this.employeeNotOnLeave = (this.employeeScanPojoArrayList.get(0));
+        this.employeeOnLeave = this.employeeScanPojoArrayList.get(0);
+        this.employeeNotOnLeave = this.employeeScanPojoArrayList.get(0);
     }
 
     @Override
@@ -247,15 +241,13 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
 
     protected void onCreateDialog1(int id) {
         if (id == R.id.fromDate) {
-            DatePickerDialog _date = new DatePickerDialog(this, frmDateListener, Calendar
+            new DatePickerDialog(this, frmDateListener, Calendar
                     .getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),
-                    Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-            _date.show();
+                    Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).show();
         } else if (id == R.id.toDate) {
-            DatePickerDialog _date1 = new DatePickerDialog(this, toDateListener, Calendar
+            new DatePickerDialog(this, toDateListener, Calendar
                     .getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar
-                    .MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-            _date1.show();
+                    .MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).show();
         }
     }
 

@@ -84,8 +84,7 @@ public class MonthlyReportActivity extends BaseActivity implements View.OnClickL
                 // This text is for display only, for example "March YYYY". The request date is
                 // rebuilt from year and month in submit.
                 SimpleDateFormat format = new SimpleDateFormat("MMMM yyyy");
-                String __date = format.format(calendar.getTime());
-                reportDate.setText(__date);
+                reportDate.setText(format.format(calendar.getTime()));
             }
         });
         attendanceList = (RecyclerView) findViewById(R.id.recyclerView);
