@@ -36,9 +36,9 @@ public class TatvikHelper {
                 tatvikDevice.unRegUsbMonitor();
                 tatvikDevice = null;
             }
-        } catch (Exception k) {
+        } catch (Exception e) {
 
-            Toast.makeText(context, k.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -106,8 +106,8 @@ public class AttendanceSectionActivity extends BaseActivity implements  View.OnC
                     Type listType = new TypeToken< List<GraphPojo> >(){
 
                     }.getType();
-                    List<GraphPojo> employeeScanPojoList = gson.fromJson(result,listType);
-                    graphPojo=employeeScanPojoList.get(0);
+                    List<GraphPojo> graphPojoList = gson.fromJson(result,listType);
+                    graphPojo=graphPojoList.get(0);
                     if(graphPojo.getPresent().isEmpty()){
                         graphPojo.setPresent("0");
                         }

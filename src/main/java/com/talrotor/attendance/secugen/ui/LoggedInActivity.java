@@ -48,7 +48,7 @@ public class LoggedInActivity extends BaseActivity implements  View.OnClickListe
     PercentRelativeLayout percentRelativeLayout;
     LoginPojo loginPojo;
 
-    Fragment test = null;
+    Fragment currentFragment = null;
     ImageView settings;
     TextView userName;
 
@@ -130,7 +130,7 @@ public class LoggedInActivity extends BaseActivity implements  View.OnClickListe
 
 
     private void replaceFragment(Fragment fragment) {
-        test=fragment;
+        currentFragment=fragment;
         FragmentManager fragmentManager = this.getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(android.R.id.content, fragment, fragment.getClass().getName());

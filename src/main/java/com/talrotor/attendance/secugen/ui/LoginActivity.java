@@ -75,9 +75,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void validate() {
         if (CommonUtils.isFilled(userCode, password)) {
-            String s = userCode.getText().toString().trim() + "~" + password.getText().toString().trim();
+            String loginCredentials = userCode.getText().toString().trim() + "~" + password.getText().toString().trim();
             try {
-                String value = Base64.encodeToString(s.getBytes("UTF-8"), Base64.DEFAULT);
+                String value = Base64.encodeToString(loginCredentials.getBytes("UTF-8"), Base64.DEFAULT);
                 login(value);
             } catch (Exception e) {
 

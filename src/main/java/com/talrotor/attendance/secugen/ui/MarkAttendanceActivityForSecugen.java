@@ -190,18 +190,17 @@ public class MarkAttendanceActivityForSecugen extends BaseActivity {
     void saveAttendanceOnServer() {
         // Same record layout as the Tatvik screen, e.g. "F12~1~1~01-jan-1900~01-jan-1900~0" before
         // UTF-8 and Base64 encoding.
-        final String macAddress = currentEmployee.getFacultyInfoCode() + "~" + 1 + "~" + 1 + "~" + "01-jan-1900" + "~" + "01-jan-1900" + "~" + "0";
-        String encodedMacAddress;
+        final String dataToSaveOnServer = currentEmployee.getFacultyInfoCode() + "~" + 1 + "~" + 1 + "~" + "01-jan-1900" + "~" + "01-jan-1900" + "~" + "0";
+        String encodedData;
         try {
-            byte[] macaddressBytes = macAddress.getBytes("UTF-8");
-            encodedMacAddress = Base64.encodeToString(macaddressBytes, Base64.DEFAULT);
+            encodedData = Base64.encodeToString(dataToSaveOnServer.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             markAttendanceFailure();
             return;
         }
         hud.setLabel("Verifying...");
         hud.show();
-        call = attendanceApiServices.saveAttendanceOnServer(encodedMacAddress);
+        call = attendanceApiServices.saveAttendanceOnServer(encodedData);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -46,7 +46,7 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
     EmployeeScanPojo employeeOnLeave;
     EmployeeScanPojo employeeNotOnLeave = null;
     LeavePojo currentLeave = null;
-    SearchableSpinner spinEmployeeOnLeave, spinLeaves, getSpinEmployeeNotOnLeave;
+    SearchableSpinner spinEmployeeOnLeave, spinLeaves, spinEmployeeNotOnLeave;
     TextView toD, frmD, tt5, tt4;
     Button submit;
     LoginPojo loginPojo;
@@ -57,7 +57,7 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
      */
     DatePickerDialog.OnDateSetListener frmDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker arg0, int year, int month, int day) {
+        public void onDateSet(DatePicker view, int year, int month, int day) {
             try {
                 // Both date fields hold dd-MMM-yyyy text, and the other field is parsed back with
                 // this same pattern. The display format and the parse format must change together.
@@ -95,7 +95,7 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
      */
     DatePickerDialog.OnDateSetListener toDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker arg0, int year, int month, int day) {
+        public void onDateSet(DatePicker view, int year, int month, int day) {
             try {
                 SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
                 Calendar calendar = Calendar.getInstance();
@@ -133,8 +133,8 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
 
         spinEmployeeOnLeave = (SearchableSpinner) findViewById(R.id.spin_employee_on_leave);
         spinEmployeeOnLeave.setOnItemSelectedListener(this);
-        getSpinEmployeeNotOnLeave = (SearchableSpinner) findViewById(R.id.spin_employee_not_on_leave);
-        getSpinEmployeeNotOnLeave.setOnItemSelectedListener(this);
+        spinEmployeeNotOnLeave = (SearchableSpinner) findViewById(R.id.spin_employee_not_on_leave);
+        spinEmployeeNotOnLeave.setOnItemSelectedListener(this);
         spinLeaves = (SearchableSpinner) findViewById(R.id.spin_leave_type);
         spinLeaves.setOnItemSelectedListener(this);
 
@@ -186,8 +186,8 @@ public class MarkLeaveGenericActivity extends BaseActivity implements View.OnCli
         spinEmployeeOnLeave.setSelection(0);
         // Both employee spinners share one adapter and start on the first employee, so neither
         // selection is null before the user picks.
-        getSpinEmployeeNotOnLeave.setAdapter(stringArrayAdapter);
-        getSpinEmployeeNotOnLeave.setSelection(0);
+        spinEmployeeNotOnLeave.setAdapter(stringArrayAdapter);
+        spinEmployeeNotOnLeave.setSelection(0);
         this.employeeOnLeave = this.employeeScanPojoArrayList.get(0);
         this.employeeNotOnLeave = this.employeeScanPojoArrayList.get(0);
     }

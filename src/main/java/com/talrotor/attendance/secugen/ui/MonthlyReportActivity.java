@@ -152,13 +152,12 @@ public class MonthlyReportActivity extends BaseActivity implements View.OnClickL
                 // Day 11 exists in every month, so the formatted date always stays inside the
                 // chosen month, whatever today's day of month is.
                 calendar.set(Calendar.DAY_OF_MONTH, 11);
-                String __date = format.format(calendar.getTime());
                 // The payload is "dd-MMM-yyyy~FacultyInfoCode", encoded as UTF-8 and then Base64.
                 // The DEFAULT flag wraps lines and ends the output with a newline, and that
                 // newline is sent as part of the value.
-                String base64 = __date + "~" + currentEmployee.getFacultyInfoCode();
-                String encodeddata = Base64.encodeToString(base64.getBytes("UTF-8"), Base64.DEFAULT);
-                getReport(encodeddata);
+                String payload = format.format(calendar.getTime()) + "~" + currentEmployee.getFacultyInfoCode();
+                String encodedData = Base64.encodeToString(payload.getBytes("UTF-8"), Base64.DEFAULT);
+                getReport(encodedData);
             } catch (Exception e) {
                 CommonUtils.showAlertWithMessage(this, e.getMessage());
             }

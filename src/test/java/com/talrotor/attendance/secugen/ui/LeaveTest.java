@@ -55,7 +55,7 @@ public class LeaveTest extends AppTest {
     /** Harpreet Kaur on leave, confirmed by Sunita Sharma: the make's confirmation screen. */
     private Activity submit(MarkLeaveGenericActivity leave) {
         leave.spinEmployeeOnLeave.setSelection(1);
-        leave.getSpinEmployeeNotOnLeave.setSelection(2);
+        leave.spinEmployeeNotOnLeave.setSelection(2);
         waitUntil(() -> leave.employeeOnLeave.getFacultyName().equals("Harpreet Kaur"));
         leave.submit.performClick();
         return next(leave, confirmScreen);
