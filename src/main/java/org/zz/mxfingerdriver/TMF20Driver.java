@@ -16,6 +16,7 @@ import org.zz.cipher.Digest;
 import org.zz.cipher.Encrypt;
 import org.zz.cipher.RSAEncrypt;
 import org.zz.jni.MXImageProcess;
+import org.zz.protocol.MXCommand;
 import org.zz.protocol.MXVersion;
 import org.zz.tool.ImageUnit;
 import org.zz.tool.LogUnit;
@@ -169,8 +170,8 @@ public class TMF20Driver extends Observable {
 			} catch (Exception e) {
 
 			}
-			pVandID[0] = 7322;
-			pPid[0] = 300;
+			pVandID[0] = MXCommand.VENDORID;
+			pPid[0] = MXCommand.PRODUCTID;
 			pIspid[0] = 400;
 			pSpverion[0] = 500;
 			pBinnum[0] = 2005;

@@ -191,7 +191,7 @@ public class TatvikScanActivity extends BaseActivity implements Observer, View.O
         hud.setLabel("Saving On Server...");
         hud.show();
 
-        String fingerPrintString = Base64.encodeToString(fingerPrint, 2);
+        String fingerPrintString = Base64.encodeToString(fingerPrint, Base64.NO_WRAP);
         String code = employeeScanPojo.getFacultyInfoCode();
 
         String parameters = code + "~" + fingerPrintString;
