@@ -297,10 +297,10 @@ public class TMF20Driver extends Observable {
 			return 39;
 		}
 		// Open the lamp
-		Calendar c1 = Calendar.getInstance();
+		Calendar lampStart = Calendar.getInstance();
 		nRv = m_sm91Driver.zzDevLampOnOff(1);
-		Calendar c2 = Calendar.getInstance();
-		long s = c2.getTimeInMillis() - c1.getTimeInMillis();
+		Calendar end = Calendar.getInstance();
+		long lampTime = end.getTimeInMillis() - lampStart.getTimeInMillis();
 		if (nRv != 0) {
 			m_sm91Driver.zzCloseDev();
 			deleteObserver(pObserver);
@@ -308,7 +308,7 @@ public class TMF20Driver extends Observable {
 		} else {
 			// lamp switching time
 			message.setMessageType(6);
-			message.setMessage(s);
+			message.setMessage(lampTime);
 			this.notifyDataChange(pObserver, message);
 		}
 
@@ -326,19 +326,19 @@ public class TMF20Driver extends Observable {
 		int nCompare = -1;
 		long lCostTime = -1;
 
-		Calendar c = Calendar.getInstance();
+		Calendar loopStart = Calendar.getInstance();
 		// lCostTime stays -1 when piTimeOut is 0, so the loop then has no time limit. The first
 		// image is only a reference, so at least two uploads happen before a finger can be
 		// accepted.
 		while (!m_bCancelGetImage && lCostTime <= piTimeOut) {
 			LogUnit.SendMsg("=============================");
 
-			Calendar c1_time = Calendar.getInstance();
+			Calendar uploadStart = Calendar.getInstance();
 			nRv = m_sm91Driver.zzUpImage(pImageData, RetWidth, RetHeight,
 					iUpTimeOut);
-			c2 = Calendar.getInstance();
-			long s1 = c2.getTimeInMillis() - c1_time.getTimeInMillis();
-			LogUnit.SendMsg("zzUpImage85 time:" + s1 + " ms");
+			end = Calendar.getInstance();
+			long uploadTime = end.getTimeInMillis() - uploadStart.getTimeInMillis();
+			LogUnit.SendMsg("zzUpImage85 time:" + uploadTime + " ms");
 
 			if (nRv != 0) {
 				LogUnit.SendMsg("==========break nRet=" + nRv);
@@ -356,15 +356,15 @@ public class TMF20Driver extends Observable {
 
 			// capture time
 			message.setMessageType(2);
-			message.setMessage(s1);
+			message.setMessage(uploadTime);
 			this.notifyDataChange(pObserver, message);
 
-			Calendar c1_time2 = Calendar.getInstance();
+			Calendar areaStart = Calendar.getInstance();
 			resultImgArea = m_imgProcess.ImgArea(pImageData, RetWidth[0],
 					RetHeight[0]);
-			c2 = Calendar.getInstance();
-			long s1_time = c2.getTimeInMillis() - c1_time2.getTimeInMillis();
-			LogUnit.SendMsg("ImgArea time:" + s1_time + " ms");
+			end = Calendar.getInstance();
+			long areaTime = end.getTimeInMillis() - areaStart.getTimeInMillis();
+			LogUnit.SendMsg("ImgArea time:" + areaTime + " ms");
 
 			if (resultImgArea > 40) { // finger
 				m_imgProcess.CalSamplingData(pImageData, RetWidth[0],
@@ -380,18 +380,18 @@ public class TMF20Driver extends Observable {
 
 			// image area time
 			message.setMessageType(4);
-			message.setMessage(s1_time);
+			message.setMessage(areaTime);
 			this.notifyDataChange(pObserver, message);
 
-			Calendar c1_time4 = Calendar.getInstance();
+			Calendar enhanceStart = Calendar.getInstance();
 			m_imgProcess.ImgEnchance(pImageData, RetWidth[0], RetHeight[0]);
-			c2 = Calendar.getInstance();
-			long s1_time3 = c2.getTimeInMillis() - c1_time4.getTimeInMillis();
-			LogUnit.SendMsg("ImgEnchance time:" + s1_time3 + " ms");
+			end = Calendar.getInstance();
+			long enhanceTime = end.getTimeInMillis() - enhanceStart.getTimeInMillis();
+			LogUnit.SendMsg("ImgEnchance time:" + enhanceTime + " ms");
 
 			// enhance time
 			message.setMessageType(5);
-			message.setMessage(s1_time3);
+			message.setMessage(enhanceTime);
 			this.notifyDataChange(pObserver, message);
 
 			// Convert to picture information messages
@@ -416,9 +416,9 @@ public class TMF20Driver extends Observable {
 			// Delay 10 millisecond
 			SystemClock.sleep(10);
 
-			Calendar c_final = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 			if (piTimeOut != 0) {
-				lCostTime = c_final.getTimeInMillis() - c.getTimeInMillis();
+				lCostTime = now.getTimeInMillis() - loopStart.getTimeInMillis();
 			}
 		}
 
@@ -864,55 +864,55 @@ public class TMF20Driver extends Observable {
 	 */
 	public int tmfDigitalSignatureRSA2048withSHA256(byte piType,
 			byte[] pInData, int piInsize, byte[] pOutData, int[] piOutsize) {
-		byte[] myDigestResult = null;
-		byte[] myRsaResult = new byte[256];
-		int[] iRsaSize = new int[1];
+		byte[] javaDigest = null;
+		byte[] digest = new byte[256];
+		int[] digestSize = new int[1];
 
 		int ret = m_sm91Driver.zzOpenDev();
 		if (ret != 0)
 			return ret;
 
 		// DER DigestInfo prefix for SHA-256 (19 bytes)
-		byte[] Comb = { 0x30, 0x31, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte) 0x86,
+		byte[] digestInfoPrefix = { 0x30, 0x31, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte) 0x86,
 				0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04,
 				0x20 };
 		// Above 2048 bytes the host digest replaces the device digest, in the same way as in
 		// tmfGenerateDigest.
 		if (piInsize > 2048) {
-			ret = m_sm91Driver.zzDigest(piType, pInData, 2048, myRsaResult,
-					iRsaSize);
+			ret = m_sm91Driver.zzDigest(piType, pInData, 2048, digest,
+					digestSize);
 			if (ret != 0) {
 				m_sm91Driver.zzCloseDev();
 				return ret;
 			}
 			// This place uses JAVA native digest
-			myDigestResult = Digest.JAVADigest(pInData);
-			iRsaSize[0] = myDigestResult.length;
-			for (int i = 0; i < myDigestResult.length; i++)
-				myRsaResult[i] = myDigestResult[i];
+			javaDigest = Digest.JAVADigest(pInData);
+			digestSize[0] = javaDigest.length;
+			for (int i = 0; i < javaDigest.length; i++)
+				digest[i] = javaDigest[i];
 		} else
-			ret = m_sm91Driver.zzDigest(piType, pInData, piInsize, myRsaResult,
-					iRsaSize);
+			ret = m_sm91Driver.zzDigest(piType, pInData, piInsize, digest,
+					digestSize);
 
 		if (ret != 0) {
 			m_sm91Driver.zzCloseDev();
 			return ret;
 		}
-		byte[] digest19com = new byte[256];
+		byte[] digestInfo = new byte[256];
 		// Length is the prefix plus the digest. For example, a 32-byte digest gives 19 + 32 = 51
 		// bytes to sign.
-		int length = iRsaSize[0] + 19;
+		int length = digestSize[0] + 19;
 
 		// Add digest information prefix
 		for (int i = 0; i < 19; i++)
-			digest19com[i] = Comb[i];
+			digestInfo[i] = digestInfoPrefix[i];
 
 		// Directly behind the digest
-		for (int i = 0; i < iRsaSize[0]; i++) {
-			digest19com[i + 19] = myRsaResult[i];
+		for (int i = 0; i < digestSize[0]; i++) {
+			digestInfo[i + 19] = digest[i];
 		}
 
-		ret = m_sm91Driver.zzSignData(piType, digest19com, length,
+		ret = m_sm91Driver.zzSignData(piType, digestInfo, length,
 				pOutData, piOutsize);
 
 		if (ret != 0) {
@@ -1468,10 +1468,10 @@ public class TMF20Driver extends Observable {
 		}
 
 		// Open the lamp
-		Calendar c1 = Calendar.getInstance();
+		Calendar lampStart = Calendar.getInstance();
 		nRv = m_sm91Driver.zzDevLampOnOff(1);
-		Calendar c2 = Calendar.getInstance();
-		long s = c2.getTimeInMillis() - c1.getTimeInMillis();
+		Calendar end = Calendar.getInstance();
+		long lampTime = end.getTimeInMillis() - lampStart.getTimeInMillis();
 		if (nRv != 0) {
 			m_sm91Driver.zzCloseDev();
 			deleteObserver(pObserver);
@@ -1479,7 +1479,7 @@ public class TMF20Driver extends Observable {
 		}
 		// lamp switching time
 		message.setMessageType(6);
-		message.setMessage(s);
+		message.setMessage(lampTime);
 		this.notifyDataChange(pObserver, message);
 
 		m_bCancelGetImage = false;
@@ -1494,7 +1494,7 @@ public class TMF20Driver extends Observable {
 		byte[] samplingdata1 = new byte[120000];
 		byte[] samplingdata2 = new byte[120000];
 		long lCostTime = -1;
-		Calendar c = Calendar.getInstance();
+		Calendar loopStart = Calendar.getInstance();
 		boolean bIsFirst = true; // First collected image as reference image
 		int resultImgArea = 0;
 		int nCompare = -1;
@@ -1503,12 +1503,12 @@ public class TMF20Driver extends Observable {
 		while (!m_bCancelGetImage && lCostTime <= piTimeOut) {
 			LogUnit.SendMsg("=============================");
 
-			Calendar c1_time = Calendar.getInstance();
+			Calendar uploadStart = Calendar.getInstance();
 			nRv = m_sm91Driver.zzUpImage(pImageData, RetWidth, RetHeight,
 					iUpTimeOut);
-			c2 = Calendar.getInstance();
-			long s1 = c2.getTimeInMillis() - c1_time.getTimeInMillis();
-			LogUnit.SendMsg("zzUpImage85 time:" + s1 + " ms");
+			end = Calendar.getInstance();
+			long uploadTime = end.getTimeInMillis() - uploadStart.getTimeInMillis();
+			LogUnit.SendMsg("zzUpImage85 time:" + uploadTime + " ms");
 
 			if (nRv != 0) {
 				LogUnit.SendMsg("==========break nRet=" + nRv);
@@ -1528,15 +1528,15 @@ public class TMF20Driver extends Observable {
 
 			// capture time
 			message.setMessageType(2);
-			message.setMessage(s1);
+			message.setMessage(uploadTime);
 			this.notifyDataChange(pObserver, message);
 
-			Calendar c1_time2 = Calendar.getInstance();
+			Calendar areaStart = Calendar.getInstance();
 			resultImgArea = m_imgProcess.ImgArea(pImageData, RetWidth[0],
 					RetHeight[0]);
-			c2 = Calendar.getInstance();
-			long s1_time = c2.getTimeInMillis() - c1_time2.getTimeInMillis();
-			LogUnit.SendMsg("ImgArea time:" + s1_time + " ms");
+			end = Calendar.getInstance();
+			long areaTime = end.getTimeInMillis() - areaStart.getTimeInMillis();
+			LogUnit.SendMsg("ImgArea time:" + areaTime + " ms");
 
 			if (resultImgArea > 40) { // finger
 				m_imgProcess.CalSamplingData(pImageData, RetWidth[0],
@@ -1552,20 +1552,20 @@ public class TMF20Driver extends Observable {
 
 			// image area time
 			message.setMessageType(4);
-			message.setMessage(s1_time);
+			message.setMessage(areaTime);
 			this.notifyDataChange(pObserver, message);
 
 			if (enhance) {
-				Calendar c1_time4 = Calendar.getInstance();
+				Calendar enhanceStart = Calendar.getInstance();
 				m_imgProcess.ImgEnchance(pImageData, RetWidth[0], RetHeight[0]);
-				c2 = Calendar.getInstance();
-				long s1_time3 = c2.getTimeInMillis()
-						- c1_time4.getTimeInMillis();
-				LogUnit.SendMsg("ImgEnchance time:" + s1_time3 + " ms");
+				end = Calendar.getInstance();
+				long enhanceTime = end.getTimeInMillis()
+						- enhanceStart.getTimeInMillis();
+				LogUnit.SendMsg("ImgEnchance time:" + enhanceTime + " ms");
 
 				// enhance time
 				message.setMessageType(5);
-				message.setMessage(s1_time3);
+				message.setMessage(enhanceTime);
 				this.notifyDataChange(pObserver, message);
 
 				// Convert to picture information messages
@@ -1593,9 +1593,9 @@ public class TMF20Driver extends Observable {
 			// Delay 10 millisecond
 			SystemClock.sleep(10);
 
-			Calendar c_final = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 			if (piTimeOut != 0) {
-				lCostTime = c_final.getTimeInMillis() - c.getTimeInMillis();
+				lCostTime = now.getTimeInMillis() - loopStart.getTimeInMillis();
 			}
 		}
 
